@@ -334,7 +334,10 @@ public class DbAdapter {
 							DeviceType.getString(gid), cnt+1, datetype, alert);
 				}
 				
-				mNotification.setLatestEventInfo(mContext, notifyTitle, notifyText, notifyIntent);
+				// setLatestEventInfo is gone from the platform; the builder fills the same fields.
+				mNotification = new Notification.Builder(mContext).setSmallIcon(R.drawable.icon)
+						.setTicker(notifyTitle).setContentTitle(notifyTitle).setContentText(notifyText)
+						.setContentIntent(notifyIntent).build();
 				// NOTIFY_ID is incremented here, so NOTIFY_ID-2 below is the id of the previous
 				// alert. Only the newest alert stays shown: the first alert uses id 1 and cancels
 				// id 0, the next uses id 2 and cancels id 1.
