@@ -171,11 +171,12 @@ public class DataTool {
 		try{
 			fr = new FileReader(memFile);
 			br = new BufferedReader(fr,64);
-			// Expects the first four lines of meminfo to be MemTotal, MemFree, Buffers and Cached,
-			// in that order, with the number as the second token.
+			// Expects meminfo to start with MemTotal, MemFree, Buffers and Cached, in that order,
+			// with the number as the second token; a MemAvailable line after MemFree is skipped.
 			memTotalString = br.readLine().split(" +")[1];
 			memFreeString = br.readLine().split(" +")[1];
-			Buffers = br.readLine().split(" +")[1];
+			Buffers = br.readLine();
+			Buffers = (Buffers.startsWith("MemAvailable") ? br.readLine() : Buffers).split(" +")[1];
 			Cached = br.readLine().split(" +")[1];
 			memTotal = Double.parseDouble(memTotalString);
 			// Buffers and page cache count as free memory.
