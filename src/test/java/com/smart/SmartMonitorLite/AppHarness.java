@@ -33,6 +33,8 @@ public abstract class AppHarness {
 		for (Class<?> single : new Class<?>[] { MyDbInstance.class, MyDataInstance.class }) {
 			Field instance = single.getDeclaredField("dbOperation");
 			instance.setAccessible(true);
+			if (single == MyDbInstance.class && instance.get(null) != null)
+				MyDbInstance.getDbInstance(app).close();
 			instance.set(null, null);
 		}
 		Global.isServiceRunning = false;
