@@ -27,7 +27,7 @@ public class DatabaseAssistant
     public boolean needReset;
     private String file;
     
-    private final String EXPORT_FILE_PATH = "/sdcard/SmartMonitorBackup";
+    private final String EXPORT_FILE_PATH = android.os.Environment.getExternalStorageDirectory() + "/SmartMonitorBackup";
     
     public DatabaseAssistant(Context ctx, SQLiteDatabase db, String filename)
     {
