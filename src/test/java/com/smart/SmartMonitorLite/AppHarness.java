@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 	protected Application app;
+	private ActivityController<SmartMonitor> launched;
 
 	@Before
 	public void freshProcess() throws Exception {
@@ -43,8 +44,11 @@ public abstract class AppHarness {
 		MonitorService.isCharging = false;
 	}
 
+	/** Stops the main screen, which ends its worker thread. */
 	@After
 	public void endProcess() {
+		if (launched != null)
+			launched.pause().stop();
 		Global.isActivityRunning = false;
 	}
 
@@ -53,10 +57,10 @@ public abstract class AppHarness {
 	protected ActivityController<SmartMonitor> launch() throws Exception {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-		ActivityController<SmartMonitor> controller = (ActivityController<SmartMonitor>) Robolectric.buildActivity(main, launcher).setup();
-		SmartMonitor activity = controller.get();
+		launched = (ActivityController<SmartMonitor>) Robolectric.buildActivity(main, launcher).setup();
+		SmartMonitor activity = launched.get();
 		waitFor(() -> text(activity, R.id.cpusage).length() > 0);
-		return controller;
+		return launched;
 	}
 
 	/** Creates and starts the service from the next startService call the app made. */
