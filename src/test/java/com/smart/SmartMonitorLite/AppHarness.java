@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -85,6 +87,20 @@ public abstract class AppHarness {
 				fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Presses one of a shown dialog's buttons and lets its handler run. */
+	protected static void press(Dialog dialog, int button) {
+		((AlertDialog) dialog).getButton(button).performClick();
+		idle();
+	}
+
+	protected long broadcastsSent(String action) {
+		return shadowOf(app).getBroadcastIntents().stream().filter(intent -> action.equals(intent.getAction())).count();
+	}
+
+	protected static String today() {
+		return Global.tempDate.format(System.currentTimeMillis());
 	}
 
 	protected static String text(Activity activity, int id) {

@@ -51,11 +51,6 @@ public class MonitorServiceTest extends AppHarness {
 		return startedService();
 	}
 
-	private long updatesSent() {
-		return shadowOf(app).getBroadcastIntents().stream()
-				.filter(intent -> Global.ACTION_DATA_UPDATE.equals(intent.getAction())).count();
-	}
-
 	private static double counterMB(String direction) throws Exception {
 		String iface = null;
 		for (String line : Files.readAllLines(new File("/proc/net/route").toPath()))
@@ -75,10 +70,6 @@ public class MonitorServiceTest extends AppHarness {
 		return amount;
 	}
 
-	private static String today() {
-		return Global.tempDate.format(System.currentTimeMillis());
-	}
-
 	@Test
 	public void startCountsTheActiveInterfaceAndTicksUpdateTheMainScreen() throws Exception {
 		network(connected(ConnectivityManager.TYPE_MOBILE));
@@ -92,14 +83,14 @@ public class MonitorServiceTest extends AppHarness {
 		assertEquals(DeviceType.Mobile, MonitorService.currentType);
 
 		Global.isActivityRunning = true;
-		long sent = updatesSent();
+		long sent = broadcastsSent(Global.ACTION_DATA_UPDATE);
 		for (int tick = 0; tick < MonitorService.INTERVAL; tick++)
 			app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		idle();
-		assertEquals(sent, updatesSent());
+		assertEquals(sent, broadcastsSent(Global.ACTION_DATA_UPDATE));
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		idle();
-		assertEquals(sent + 1, updatesSent());
+		assertEquals(sent + 1, broadcastsSent(Global.ACTION_DATA_UPDATE));
 	}
 
 	@Test
@@ -108,13 +99,13 @@ public class MonitorServiceTest extends AppHarness {
 		startService();
 		assertEquals(-1, MonitorService.currentType);
 		Global.isActivityRunning = true;
-		long sent = updatesSent();
+		long sent = broadcastsSent(Global.ACTION_DATA_UPDATE);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected(ConnectivityManager.TYPE_WIFI)));
 		idle();
 		assertEquals(DeviceType.WiFi, MonitorService.currentType);
 		// the update follows 3 s after connecting
-		waitFor(() -> updatesSent() > sent);
+		waitFor(() -> broadcastsSent(Global.ACTION_DATA_UPDATE) > sent);
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(

@@ -57,10 +57,6 @@ public class SettingsTest extends AppHarness {
 		idle();
 	}
 
-	private long resetsSent() {
-		return shadowOf(app).getBroadcastIntents().stream().filter(intent -> Global.Reset.equals(intent.getAction())).count();
-	}
-
 	@Test
 	public void updateIntervalIsStoredAsIntAndFallsBackToFive() throws Exception {
 		Setting setting = openSetting();
@@ -86,17 +82,15 @@ public class SettingsTest extends AppHarness {
 		db.insertData(DeviceType.Mobile, BytesType.RX, 5.0, "20240102");
 
 		click(setting, R.string.key_reset);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("Nothing changed", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, resetsSent());
+		assertEquals(0, broadcastsSent(Global.Reset));
 		assertEquals(1, DatabaseUtils.queryNumEntries(db.mdb, "bytes"));
 
 		click(setting, R.string.key_reset);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Traffic data cleared", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, resetsSent());
+		assertEquals(1, broadcastsSent(Global.Reset));
 		assertEquals(0, DatabaseUtils.queryNumEntries(db.mdb, "bytes"));
 	}
 

@@ -141,11 +141,6 @@ public class TrafficTabTest extends AppHarness {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void press(Dialog dialog, int button) {
-		((AlertDialog) dialog).getButton(button).performClick();
-		idle();
-	}
-
 	private void tap(int position) {
 		activity.removeDialog(DIALOG_DETAIL);
 		list.performItemClick(list.getChildAt(position), position, position);
@@ -168,9 +163,5 @@ public class TrafficTabTest extends AppHarness {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String today() {
-		return Global.tempDate.format(System.currentTimeMillis());
 	}
 }
