@@ -94,7 +94,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 
 	private int cpuUsage = 0;
 
-	private IntentFilter monitorIntentFilter;
+	private IntentFilter monitorIntentFilter, mediaIntentFilter;
 
 	private boolean bCPURunning = false;
 
@@ -124,9 +124,11 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 
 		// One receiver handles media, battery, wifi and the app's own update broadcasts. It is
 		// registered in onStart and removed in onStop.
-		monitorIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-		monitorIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-		monitorIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		// The media broadcasts carry the card's file: URI, which only a filter with that scheme matches.
+		mediaIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+		mediaIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		mediaIntentFilter.addDataScheme("file");
+		monitorIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		monitorIntentFilter.addAction("com.smart.SmartMonitorLite.UPDATE");
 		monitorIntentFilter.addAction("com.smart.SmartMonitorLite.BATTERY");
 		monitorIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -215,6 +217,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		// would exit on its first check.
 		Global.isActivityRunning = true;
 		registerReceiver(monitorReceiver, monitorIntentFilter);
+		registerReceiver(monitorReceiver, mediaIntentFilter);
 		updateBattery();
 		resumeUpdate();
 	}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -174,7 +175,7 @@ public class MainScreenTest extends AppHarness {
 		assertEquals(1024, progress(activity, R.id.sdcardprogress));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		idle();
 		assertEquals("Removed", text(activity, R.id.sdcardtotal));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.sdcardprogress).getVisibility());

@@ -166,6 +166,9 @@ public class SettingsTest extends AppHarness {
 		assertEquals("Li-ion", text(detail, R.id.technology));
 		assertEquals("Good", text(detail, R.id.health));
 		assertEquals("Unknown", text(detail, R.id.capa));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", -5));
+		idle();
+		assertEquals("-0.5 \u00B0C", text(detail, R.id.temperature));
 
 		int[][] cases = { { BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB,
 				BatteryManager.BATTERY_HEALTH_OVERHEAT }, { BatteryManager.BATTERY_STATUS_DISCHARGING, 0,
