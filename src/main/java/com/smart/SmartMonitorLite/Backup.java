@@ -101,7 +101,7 @@ public class Backup extends Activity{
 		public void onClick(View v) {
 			if(checkSD())
 			{
-				mFilename += ".xml";
+				mFilename = filename.getText() + ".xml";
 				backup = new  DatabaseAssistant(mContext, MyDbInstance.getDbInstance(mContext).mdb, mFilename);
 				backup.exportData();
 				Toast.makeText(getApplicationContext(), "Backup successfully!", Toast.LENGTH_LONG).show();

@@ -234,9 +234,10 @@ public class DataTool {
 			// the default route has destination 00000000
 			while ((str=br.readLine())!=null){
 				// Route lines are tab-separated. The variable named gateway actually holds column
-				// 0, the interface name, of the first line whose third column contains 00000000.
+				// 0, the interface name, of the first line whose second column, the destination,
+				// contains 00000000.
 				String[] fields = str.split("\t+");
-				if (fields[2].contains("00000000")){
+				if (fields[1].contains("00000000")){
 					gateway = fields[0];
 					break;
 				}
@@ -273,14 +274,15 @@ public class DataTool {
 		String sIP = null;
 		try{
 			Enumeration<NetworkInterface> mEnumeration = NetworkInterface.getNetworkInterfaces();
-			// The labeled break leaves both loops at the first non-loopback address, which may be
-			// IPv4 or IPv6, in the order the interfaces are enumerated.
+			// The labeled break leaves both loops at the first address of an interface that is up
+			// that is neither loopback nor link-local, IPv4 or IPv6, in the order the interfaces
+			// are enumerated.
 			loop:while(mEnumeration.hasMoreElements()) { 
 				NetworkInterface intf = mEnumeration.nextElement(); 
 				Enumeration<InetAddress>  enumIpAddr  = intf.getInetAddresses();
-				while (enumIpAddr.hasMoreElements()) { 
+				while (intf.isUp() && enumIpAddr.hasMoreElements()) { 
 					InetAddress inetAddress = enumIpAddr.nextElement(); 
-					if (!inetAddress.isLoopbackAddress()) {
+					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
 						sIP = inetAddress.getHostAddress().toString();
 						break loop;
 					}

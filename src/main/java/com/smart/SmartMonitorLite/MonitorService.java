@@ -93,11 +93,12 @@ public class MonitorService extends Service {
 						/**
 						 * Wait 3s after connecting before updating.
 						 */
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						TimerTask task = new TimerTask() {
 							@Override
 							public void run() {
 								update(currentType, true);
+								timer.cancel();
 							}
 						};
 						timer.schedule(task, 3000);
@@ -167,6 +168,8 @@ public class MonitorService extends Service {
 						}
 					}
 				}
+				br.close();
+				clearPs.destroy();
 			} catch (IOException e) {
 				Log.e(TAG, "run ps err", e);
 			}
@@ -205,7 +208,8 @@ public class MonitorService extends Service {
 		serviceIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		serviceIntentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
 		serviceIntentFilter.addAction("android.net.wifi.STATE_CHANGE");
-		registerReceiver(serviceReceiver, serviceIntentFilter);
+		// Only senders that hold the app's signature permission (the app itself) and the system get through
+		registerReceiver(serviceReceiver, serviceIntentFilter, "com.smart.SmartMonitorLite.permission.RESET", null);
 
 		updateFilter = new IntentFilter("android.intent.action.TIME_TICK");
 		updateIntent = new Intent("com.smart.SmartMonitorLite.UPDATE");
@@ -253,7 +257,7 @@ public class MonitorService extends Service {
 		mDbAdapter.close();
 	}
 
-	private void update(int devtype, boolean current) {
+	private synchronized void update(int devtype, boolean current) {
 		if (isUpdating) {
 			return;
 		}

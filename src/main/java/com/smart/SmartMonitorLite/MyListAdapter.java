@@ -161,7 +161,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     
     public void addEntery(int groupP, int num, int datetype) {

@@ -184,6 +184,9 @@ public class Setting extends PreferenceActivity implements
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://www.examplesoft.example"));
 				startActivity(intent);
+			}catch(Exception e){
+				Log.e("SmartMonitorLite", e.toString());
+				Toast.makeText(mContext, "no Browser found",Toast.LENGTH_SHORT).show();
 			}finally{
 				clicked = true;
 			}

@@ -232,10 +232,13 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		if (systemUpdateThread != null) {
 			systemUpdateThread.interrupt();
 			systemUpdateThread = null;
+			// A worker still inside top exits at its next sleep, so the next start runs a new one.
+			bCPURunning = false;
 		}
 	}
 
-	public void onDestory() {
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
 		if (mobileList != null) {
 			mobileList.clear();
@@ -534,8 +537,8 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		sdcardAvailableView = (TextView) findViewById(R.id.sdcardfree);
 		sdcardUsedView = (TextView) findViewById(R.id.sdcardused);
 		sdcardProgress = (ProgressBar) findViewById(R.id.sdcardprogress);
-		// Needs mDataTool, which is assigned by the worker thread started from onStart.
-		updateStorage(mDataTool.getStorage());
+		// mDataTool may still be unassigned by the worker thread, so the shared instance is taken here.
+		updateStorage(MyDataInstance.getDataInstance(mContext).getStorage());
 		isTabStorageInitDone = true;
 	}
 
@@ -580,8 +583,9 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 						R.string.available, storageList[11]));
 			} else {
 				// With nine entries or fewer, no SD card values are available; the card is shown
-				// as removed and its bar and free text are hidden.
+				// as removed, its used text is cleared and its bar and free text are hidden.
 				sdcardTotalView.setText(R.string.removed);
+				sdcardUsedView.setText("");
 				sdcardAvailableView.setVisibility(View.INVISIBLE);
 				sdcardProgress.setVisibility(View.INVISIBLE);
 			}
@@ -600,7 +604,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		// -1 means no active network. Type 1 is read through WifiManager for SSID and signal; any
 		// other type shows no access point.
 		if (MonitorService.currentType != -1) {
-			String IP = mDataTool.getIpAddress();
+			String IP = MyDataInstance.getDataInstance(mContext).getIpAddress();
 			if (IP != null) {
 				IPView.setText(mContext.getString(R.string.ipaddress, IP));
 			} else {
@@ -686,7 +690,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 
 	private void autoUpdate() {
 		if (isTabSystemInitDone) {
-			mDataTool.updateMemData();
+			MyDataInstance.getDataInstance(mContext).updateMemData();
 			// memPercent is read as a fraction and truncated, so 0.456 shows as 45.
 			int memPercent = (int) (DataTool.memPercent * 100.00);
 			memUsed.setText(mContext.getString(R.string.usedmemory, memPercent,
@@ -696,7 +700,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		updateBattery();
 		if (isTabNetworkInitDone) {
 			if (MonitorService.currentType != -1) {
-				String IP = mDataTool.getIpAddress();
+				String IP = MyDataInstance.getDataInstance(mContext).getIpAddress();
 				if (IP != null) {
 					IPView.setText(mContext.getString(R.string.ipaddress, IP));
 				} else {
@@ -726,7 +730,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 			String action = intent.getAction();
 			if ((action.equals(Intent.ACTION_MEDIA_MOUNTED)
 					|| action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) && isTabStorageInitDone)
-				updateStorage(mDataTool.getStorage());
+				updateStorage(MyDataInstance.getDataInstance(mContext).getStorage());
 			else if (action.equals(Intent.ACTION_BATTERY_CHANGED)
 					&& isTabSystemInitDone) {
 				// -1 means the broadcast carried no level; the bar is then reset to 0 and shown as
@@ -792,7 +796,9 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 
 	private void initTrafficLists() {
 		// Keeps existing list objects so that references already held elsewhere stay valid. The
-		// database helper then fills them.
+		// database helper then fills them. The helper is taken here, as the worker thread may not
+		// have assigned it yet.
+		mDbAdapter = MyDbInstance.getDbInstance(mContext);
 		if (mobileList == null) {
 			mobileList = new ArrayList<DataQueryType>();
 		}
@@ -811,8 +817,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 	private Runnable tabSystemUpdate = new Runnable() {
 		public void run() {
 			// This branch runs only once per activity instance. Until it finishes, mDataTool and
-			// mDbAdapter are null, so code that reads them needs the system tab's first pass to
-			// have completed.
+			// mDbAdapter are null, so the UI thread takes the shared instances from their holders.
 			if (mDataTool == null) {
 				startService(new Intent(SmartMonitor.this, MonitorService.class));
 				// Sets two fixed decimals before MSG_INIT_TAB_SYSTEM is queued, so the total
@@ -895,7 +900,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 			memProgress.setProgress(memPercent);
 		}
 		if (isTabStorageInitDone) {
-			updateStorage(mDataTool.getStorage());
+			updateStorage(MyDataInstance.getDataInstance(mContext).getStorage());
 		}
 		if (isTabNetworkInitDone) {
 			wifiCheckBox.setChecked(wifiMgr.isWifiEnabled());

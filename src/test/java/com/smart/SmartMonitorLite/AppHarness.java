@@ -49,7 +49,7 @@ public abstract class AppHarness {
 	/** Stops the main screen, which ends its worker thread. */
 	@After
 	public void endProcess() {
-		if (launched != null)
+		if (launched != null && !launched.get().isDestroyed())
 			launched.pause().stop();
 		Global.isActivityRunning = false;
 	}

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -46,6 +48,19 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest extends AppHarness {
 	@Test
 	public void startShowsFourTabsSetsTitlesAndLogoOpensMenu() throws Exception {
+		// every tab and an update opened before the worker thread's first pass, which waits here
+		MonitorService.currentType = ConnectivityManager.TYPE_WIFI;
+		synchronized (MyDataInstance.class) {
+			ActivityController<SmartMonitor> early = Robolectric.buildActivity(SmartMonitor.class).setup();
+			for (int i = 1; i < 4; i++)
+				((TabHost) early.get().findViewById(R.id.tabhost)).setCurrentTab(i);
+			app.sendBroadcast(new Intent(Global.ACTION_DATA_UPDATE));
+			idle();
+			assertEquals("Active network: WiFi", text(early.get(), R.id.nettype));
+			early.pause().stop();
+		}
+		MonitorService.currentType = -1;
+
 		SmartMonitor activity = launch().get();
 		TabHost tabs = (TabHost) activity.findViewById(R.id.tabhost);
 		assertEquals("System status", text(activity, R.id.title));
@@ -200,7 +215,7 @@ public class MainScreenTest extends AppHarness {
 		String ip = "Unknown";
 		search: for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
 			for (InetAddress address : Collections.list(face.getInetAddresses()))
-				if (!address.isLoopbackAddress()) {
+				if (face.isUp() && !address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
 					ip = "IP address: " + address.getHostAddress();
 					break search;
 				}

@@ -54,7 +54,7 @@ public class MonitorServiceTest extends AppHarness {
 	private static double counterMB(String direction) throws Exception {
 		String iface = null;
 		for (String line : Files.readAllLines(new File("/proc/net/route").toPath()))
-			if (line.split("\t+")[2].contains("00000000")) {
+			if (line.split("\t+")[1].contains("00000000")) {
 				iface = line.split("\t+")[0];
 				break;
 			}

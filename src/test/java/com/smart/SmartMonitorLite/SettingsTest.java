@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.smart.SmartMonitorLite.global.DeviceType;
 import com.smart.SmartMonitorLite.global.Global;
@@ -138,8 +139,9 @@ public class SettingsTest extends AppHarness {
 		click(setting, R.string.key_backup);
 		backup = opened(setting, Backup.class);
 		assertEquals("SD card present", text(backup, R.id.sdcardStatus));
-		String name = text(backup, R.id.backupfilename);
-		assertTrue(name.matches("\\d{8}-\\d{6}"));
+		assertTrue(text(backup, R.id.backupfilename).matches("\\d{8}-\\d{6}"));
+		String name = "typed";
+		((TextView) backup.findViewById(R.id.backupfilename)).setText(name);
 		backup.findViewById(R.id.backupBtn).performClick();
 		assertTrue(backup.isFinishing());
 		String xml = new String(Files.readAllBytes(new File(folder, name + ".xml").toPath()));

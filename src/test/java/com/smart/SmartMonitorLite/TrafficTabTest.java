@@ -23,6 +23,7 @@ import com.smart.SmartMonitorLite.global.Global;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ public class TrafficTabTest extends AppHarness {
 	 */
 	private static final int DIALOG_ALERT = 3, DIALOG_DETAIL = 4;
 
+	private ActivityController<SmartMonitor> controller;
 	private SmartMonitor activity;
 	private ExpandableListView list;
 
@@ -46,7 +48,8 @@ public class TrafficTabTest extends AppHarness {
 		db.insertData(DeviceType.Mobile, Global.BytesType.RX, 50.0, today());
 		db.insertData(DeviceType.Mobile, Global.BytesType.TX, 2.5, today());
 		MonitorService.currentType = DeviceType.WiFi;
-		activity = launch().get();
+		controller = launch();
+		activity = controller.get();
 		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(3);
 		list = (ExpandableListView) activity.findViewById(R.id.listview);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -71,6 +74,10 @@ public class TrafficTabTest extends AppHarness {
 
 		activity.findViewById(R.id.img_query).performClick();
 		assertEquals("Not available in the Lite version", ShadowToast.getTextOfLatestToast());
+
+		// the framework's destroy empties the lists
+		controller.pause().stop().destroy();
+		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
 	}
 
 	@Test
