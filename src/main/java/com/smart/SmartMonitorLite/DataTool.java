@@ -227,31 +227,30 @@ public class DataTool {
 		FileReader fr = null;
 		BufferedReader br = null;
 		String str;
-		String gateway = null;
+		String iface = null;
 		try{
 			fr = new FileReader(routeFile);
 			br =new BufferedReader(fr,64);
 			// the default route has destination 00000000
 			while ((str=br.readLine())!=null){
-				// Route lines are tab-separated. The variable named gateway actually holds column
-				// 0, the interface name, of the first line whose second column, the destination,
-				// contains 00000000.
+				// Route lines are tab-separated. iface takes column 0, the interface name, of the
+				// first line whose second column, the destination, contains 00000000.
 				String[] fields = str.split("\t+");
 				if (fields[1].contains("00000000")){
-					gateway = fields[0];
+					iface = fields[0];
 					break;
 				}
 	        }
-			if (gateway==null){
+			if (iface==null){
 				// No matching route leaves the cached name unchanged.
 				Log.e(TAG,"");
 				return null;
 			}
 			else
 				if (devicetype==1)
-					wifiInterface = gateway;
+					wifiInterface = iface;
 				else if (devicetype==0)
-					mobileInterface = gateway;
+					mobileInterface = iface;
 		}catch (IOException e){
 			Log.e(TAG,e.toString());
 			return null;
@@ -267,7 +266,7 @@ public class DataTool {
     			Log.e(TAG,e.toString());
     		}
         }
-		return gateway;
+		return iface;
 	}
 	
 	protected String getIpAddress() {

@@ -34,7 +34,7 @@ public class DbAdapter {
 	private NotificationManager mNotificationManager;
 	private Notification mNotification;
 	private Vibrator feedback;
-	private int NOTIFY_ID = 1;
+	private int notifyId = 1;
 	
 	private Context mContext;
 	
@@ -66,11 +66,11 @@ public class DbAdapter {
 	 * that id are subtracted, so today's row keeps only the part counted today. Example: earlier
 	 * days 300, counter 350, today stores 50.
 	 */
-	protected void insertData(int dev, int rx, double amount, String date) {		
+	protected void insertData(int dev, int bytesType, double amount, String date) {		
 		int maxId = getDbId(dev);
 		
 		String selection = "_id=? AND dev_type=? AND bytes_type=? AND date<?";
-		String[] selectionArgs = {String.valueOf(maxId), DeviceType.getString(dev), String.valueOf(rx), date};
+		String[] selectionArgs = {String.valueOf(maxId), DeviceType.getString(dev), String.valueOf(bytesType), date};
 		
 		double oldDayData = 0.0;
 		Cursor oldDayCur = mdb.rawQuery(
@@ -83,7 +83,7 @@ public class DbAdapter {
 		
 		double oldData = 0.0;
 		selection = "_id=? AND dev_type=? AND bytes_type=? AND date=?";
-		String[] selectionArgs2 = {String.valueOf(maxId), DeviceType.getString(dev), String.valueOf(rx), date};
+		String[] selectionArgs2 = {String.valueOf(maxId), DeviceType.getString(dev), String.valueOf(bytesType), date};
 		
 		Cursor oldDataCur = mdb.rawQuery(
 				"SELECT amount FROM bytes WHERE "+selection, selectionArgs2);
@@ -116,7 +116,7 @@ public class DbAdapter {
 		
 		selection = "_id=? AND dev_type=? and bytes_type=? and date=?";
 		String[] args = {String.valueOf(maxId), DeviceType.getString(dev), 
-				String.valueOf(rx), date};
+				String.valueOf(bytesType), date};
 		
 		ContentValues values = new ContentValues();
 		values.put(AMOUNT, amount);
@@ -127,7 +127,7 @@ public class DbAdapter {
 		if(num <= 0) {
 			values.put(BYTES_ID, maxId);
 	    	values.put(DEV_TYPE, DeviceType.getString(dev));
-	    	values.put(BYTES_TYPE, String.valueOf(rx));
+	    	values.put(BYTES_TYPE, String.valueOf(bytesType));
 	    	values.put(BYTES_DATE, date);
 	    	mdb.insert(TABLE_BYTES, null, values);					    	
 		}
@@ -338,13 +338,13 @@ public class DbAdapter {
 				mNotification = new Notification.Builder(mContext).setSmallIcon(R.drawable.icon)
 						.setTicker(notifyTitle).setContentTitle(notifyTitle).setContentText(notifyText)
 						.setContentIntent(notifyIntent).build();
-				// NOTIFY_ID is incremented here, so NOTIFY_ID-2 below is the id of the previous
+				// notifyId is incremented here, so notifyId-2 below is the id of the previous
 				// alert. Only the newest alert stays shown: the first alert uses id 1 and cancels
 				// id 0, the next uses id 2 and cancels id 1.
-				mNotificationManager.notify(NOTIFY_ID++, mNotification);
+				mNotificationManager.notify(notifyId++, mNotification);
 				// vibrate for 480ms
 				feedback.vibrate(480);
-				mNotificationManager.cancel(NOTIFY_ID-2);
+				mNotificationManager.cancel(notifyId-2);
 				
 				// Clearing the flag makes each alert fire once. The row is written back with flag
 				// 0, so later passes skip it until the flag is set again.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class MyDataInstance {
 	private DataTool mDataTool;
-	private static MyDataInstance dbOperation;
+	private static MyDataInstance instance;
 
 	private MyDataInstance(Context context) {
 		// init
@@ -12,9 +12,9 @@ public class MyDataInstance {
 	}
 
 	synchronized public static DataTool getDataInstance(Context mContext){
-		if (dbOperation == null) {
-			dbOperation = new MyDataInstance(mContext);
+		if (instance == null) {
+			instance = new MyDataInstance(mContext);
 		}
-		return dbOperation.mDataTool;
+		return instance.mDataTool;
 	}
 }

@@ -7,7 +7,7 @@ import com.smart.SmartMonitorLite.global.Global;
 
 public class MyDbInstance {
 	private DbAdapter mDbAdapter;
-	private static MyDbInstance dbOperation;
+	private static MyDbInstance instance;
 	private static final String TAG = "SmartMonitorLite";
 
 	private MyDbInstance(Context context) {
@@ -24,9 +24,9 @@ public class MyDbInstance {
 	}
 
 	synchronized public static DbAdapter getDbInstance(Context mContext){
-		if (dbOperation == null) {
-			dbOperation = new MyDbInstance(mContext);
+		if (instance == null) {
+			instance = new MyDbInstance(mContext);
 		}
-		return dbOperation.mDbAdapter;
+		return instance.mDbAdapter;
 	}
 }

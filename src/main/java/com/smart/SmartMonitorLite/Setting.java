@@ -115,20 +115,20 @@ public class Setting extends PreferenceActivity implements
 			String key) {
 		// Only the interval key is handled; other preference changes are ignored.
 		if (key.equals(getString(R.string.key_update_interval))) {
-			int tmp;
+			int interval;
 			try {
-				tmp = Integer.parseInt(intervalPreference.getText());
+				interval = Integer.parseInt(intervalPreference.getText());
 			} catch (NumberFormatException e) {
 				// empty or unparsable input falls back to the default interval
-				tmp = 5;
+				interval = 5;
 			}
 			// Zero or negative becomes 5, e.g. "0" gives 5 and "12" stays 12.
-			tmp = tmp <= 0 ? 5 : tmp;
-			intervalPreference.setSummary(getString(R.string.summary_update_interval, tmp));
+			interval = interval <= 0 ? 5 : interval;
+			intervalPreference.setSummary(getString(R.string.summary_update_interval, interval));
 			// The running service gets the value at once; the int is also saved under "interval",
 			// apart from the preference's own text.
-			MonitorService.INTERVAL = tmp;
-			editor.putInt("interval", tmp);
+			MonitorService.INTERVAL = interval;
+			editor.putInt("interval", interval);
 			editor.commit();
 		} 
 	}

@@ -60,7 +60,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 
 	private CheckBox orienCheckBox, wifiCheckBox;
 
-	private ProgressBar cpuProgress, lcdProgress, btyProgress, wifi;
+	private ProgressBar cpuProgress, lcdProgress, btyProgress, wifiProgress;
 
 	private String systemTabName, storageTabName, networkTabName, trafficTabName;
 
@@ -595,7 +595,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 	private void initTabNetwork() {
 		IPView = (TextView) this.findViewById(R.id.ipaddress);
 		netType = (TextView) this.findViewById(R.id.nettype);
-		wifi = (ProgressBar) this.findViewById(R.id.wifiprogress);
+		wifiProgress = (ProgressBar) this.findViewById(R.id.wifiprogress);
 		ssidName = (TextView) this.findViewById(R.id.ssid);
 		wifiCheckBox = (CheckBox) this.findViewById(R.id.wifi_switch);
 		wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -619,18 +619,18 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 				ssidName.setText(mContext.getString(R.string.ssid,
 						mWifiInfo.getSSID()));
 				// Splits RSSI into 10 buckets, giving a value 0..9.
-				wifi.setProgress(WifiManager.calculateSignalLevel(
+				wifiProgress.setProgress(WifiManager.calculateSignalLevel(
 						mWifiInfo.getRssi(), 10));
 			} else {
 				ssidName.setText(R.string.noAP);
-				wifi.setProgress(0);
+				wifiProgress.setProgress(0);
 			}
 		} else {
 			IPView.setText(mContext.getString(R.string.ipaddress,
 					mContext.getString(R.string.no_ip)));
 			netType.setText(R.string.no_network);
 			ssidName.setText(R.string.noAP);
-			wifi.setProgress(0);
+			wifiProgress.setProgress(0);
 		}
 		isTabNetworkInitDone = true;
 	}
@@ -761,7 +761,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 					// it cannot be toggled again mid-transition.
 					wifiCheckBox.setEnabled(true);
 					ssidName.setText(R.string.noAP);
-					wifi.setProgress(0);
+					wifiProgress.setProgress(0);
 					break;
 				case WifiManager.WIFI_STATE_ENABLED:
 					wifiCheckBox.setEnabled(true);
@@ -769,7 +769,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 				case WifiManager.WIFI_STATE_UNKNOWN:
 					wifiCheckBox.setEnabled(false);
 					ssidName.setText(R.string.noAP);
-					wifi.setProgress(0);
+					wifiProgress.setProgress(0);
 					break;
 				}
 			} else if (action.equals("android.net.wifi.STATE_CHANGE")
@@ -780,7 +780,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 							mWifiInfo.getSSID()));
 				} else {
 					ssidName.setText(R.string.noAP);
-					wifi.setProgress(0);
+					wifiProgress.setProgress(0);
 				}
 			} else if (action.equals("android.net.wifi.RSSI_CHANGED")
 					&& isTabNetworkInitDone) {
@@ -788,7 +788,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 				// level runs 0..9.
 				int level = WifiManager.calculateSignalLevel(
 						intent.getIntExtra("newRssi", -200), 10);
-				wifi.setProgress(level);
+				wifiProgress.setProgress(level);
 			}
 		}
 

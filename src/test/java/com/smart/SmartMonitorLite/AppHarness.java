@@ -34,7 +34,7 @@ public abstract class AppHarness {
 	public void freshProcess() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		for (Class<?> single : new Class<?>[] { MyDbInstance.class, MyDataInstance.class }) {
-			Field instance = single.getDeclaredField("dbOperation");
+			Field instance = single.getDeclaredField("instance");
 			instance.setAccessible(true);
 			if (single == MyDbInstance.class && instance.get(null) != null)
 				MyDbInstance.getDbInstance(app).close();
