@@ -5,7 +5,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.smart.SmartMonitorLite.global.DeviceType;
 import com.smart.SmartMonitorLite.global.Global;
+import com.smart.SmartMonitorLite.global.Global.BytesType;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -51,7 +53,7 @@ public class DataTool {
 	
 	protected void updateBytes(Context context, int devtype, boolean current){
 		// -1 means no active device, so nothing is recorded.
-		if (devtype==-1){
+		if (devtype==DeviceType.none){
 			Log.i(TAG, "updateBytes: device is none");			
 			return;
 		}
@@ -72,9 +74,7 @@ public class DataTool {
 			rbr = new BufferedReader(rfr,32);
 			// Converts the byte counter to MiB before storing, e.g. 2097152 bytes becomes 2.0.
 			rxBytes = Double.parseDouble(rbr.readLine())/1048576.0;
-			// The second argument tells the direction: 0 for received bytes here, 1 for
-			// transmitted bytes below.
-			mDbAdapter.insertData(devtype,0,rxBytes,Global.tempDate.format(System.currentTimeMillis()));
+			mDbAdapter.insertData(devtype,BytesType.RX,rxBytes,Global.tempDate.format(System.currentTimeMillis()));
 		}
 		catch (FileNotFoundException e){
 			Log.e(TAG,e.toString());
@@ -100,7 +100,7 @@ public class DataTool {
 			tfr = new FileReader(sysNetPath+device+txFile);
 			tbr = new BufferedReader(tfr,32);
 			txBytes = Double.parseDouble(tbr.readLine())/1048576.0;
-			mDbAdapter.insertData(devtype,1,txBytes,Global.tempDate.format(System.currentTimeMillis()));
+			mDbAdapter.insertData(devtype,BytesType.TX,txBytes,Global.tempDate.format(System.currentTimeMillis()));
 		}
 		catch (FileNotFoundException e){
 			Log.e(TAG,e.toString());
@@ -204,7 +204,7 @@ public class DataTool {
 	}
 	
 	protected String getDeviceName(Context context, int devicetype, boolean needrefresh){
-		if (devicetype==-1){
+		if (devicetype==DeviceType.none){
 			Log.i(TAG, "getDeviceName: device type is none");
 			return null;
 		}
@@ -212,12 +212,12 @@ public class DataTool {
 		// A cached interface name is returned for types 1 and 0 unless a refresh is asked for. Any
 		// other type always rereads the route table.
 		if (!needrefresh){
-			if (devicetype==1){
+			if (devicetype==DeviceType.WiFi){
 				if (wifiInterface!=null){
 					return wifiInterface;
 				}
 			}
-			else if (devicetype==0){
+			else if (devicetype==DeviceType.Mobile){
 				if (mobileInterface!=null){
 					return mobileInterface;
 				}
@@ -247,9 +247,9 @@ public class DataTool {
 				return null;
 			}
 			else
-				if (devicetype==1)
+				if (devicetype==DeviceType.WiFi)
 					wifiInterface = iface;
-				else if (devicetype==0)
+				else if (devicetype==DeviceType.Mobile)
 					mobileInterface = iface;
 		}catch (IOException e){
 			Log.e(TAG,e.toString());

@@ -16,6 +16,7 @@ import com.smart.SmartMonitorLite.global.DataQueryType;
 import com.smart.SmartMonitorLite.global.DateType;
 import com.smart.SmartMonitorLite.global.DeviceType;
 import com.smart.SmartMonitorLite.global.Global;
+import com.smart.SmartMonitorLite.global.Global.BytesType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -100,10 +101,10 @@ public class DbAdapter {
 			// DEVICE has been reset !!
 			Log.i("SmartMonitorLite", "** Device "+DeviceType.getString(dev)+" has been reset !!");
     		switch (dev) {
-			case 0:
+			case DeviceType.Mobile:
 				mobileMaxDbId += 1;
 				break;
-			case 1:
+			case DeviceType.WiFi:
 				wifiMaxDbId += 1;
 				break;
 
@@ -136,7 +137,7 @@ public class DbAdapter {
 	}
 	
 	private int getDbId(int devType) {
-		return (devType == 1) ? wifiMaxDbId : mobileMaxDbId;   		
+		return (devType == DeviceType.WiFi) ? wifiMaxDbId : mobileMaxDbId;   		
 	}
 	
 	/**
@@ -144,8 +145,8 @@ public class DbAdapter {
 	 * device.
 	 */
 	protected void initMaxDbId() {
-		mobileMaxDbId = getMaxDbId(0);
-		wifiMaxDbId = getMaxDbId(1);
+		mobileMaxDbId = getMaxDbId(DeviceType.Mobile);
+		wifiMaxDbId = getMaxDbId(DeviceType.WiFi);
 	}
 	
 	public int getMaxDbId(int deviceType) {
@@ -175,7 +176,7 @@ public class DbAdapter {
 		String[] selectionArgs;
 		
 		// A type of -1 sums both byte types.
-		if (-1 == type) {
+		if (BytesType.all == type) {
 			selection = "dev_type= ? and date>= ?";
 			selectionArgs = new String[] {
 					DeviceType.getString(dev), dateString };
@@ -248,7 +249,7 @@ public class DbAdapter {
     	String selection; 
     	String[] selectionArgs;
     	
-    	if(-1 == bytestype) {
+    	if(BytesType.all == bytestype) {
     		selection = "dev_type=? and date>=?";
 	    	// Appending "00" gives a lower bound that sorts before any stored date with this
 	    	// yyyyMM prefix followed by a day of 01 or more.
@@ -312,9 +313,9 @@ public class DbAdapter {
 			String datetype = c.getString(5);
 			
 			if("Day".equals(c.getString(5)))
-				amount = queryDataByDay(gid, -1, cnt);
+				amount = queryDataByDay(gid, BytesType.all, cnt);
 			else
-				amount = queryDataByMonth(gid, -1, cnt);
+				amount = queryDataByMonth(gid, BytesType.all, cnt);
     		
 			if((0 != alertflag) && (amount >= alert)) {
 				//Alert!
@@ -416,9 +417,9 @@ public class DbAdapter {
     		// for mobilelist
     		mobileList.add(new DataQueryType());
     		mobileList.add(new DataQueryType());
-    		// A fresh install gets two entries per group. The second entry uses datetype 1, the
-    		// first keeps the default.
-    		mobileList.get(1).datetype = 1;
+    		// A fresh install gets two entries per group. The second entry uses Month, the first
+    		// keeps the default.
+    		mobileList.get(1).datetype = DateType.Month;
     	}
     	mobileCur.close();
     	
@@ -437,7 +438,7 @@ public class DbAdapter {
     		// for wifilist
     		wifiList.add(new DataQueryType());
     		wifiList.add(new DataQueryType());
-    		wifiList.get(1).datetype = 1;
+    		wifiList.get(1).datetype = DateType.Month;
     		// insert database
     		insertListData(mobileList, wifiList);
     	}

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.smart.SmartMonitorLite.global.DeviceType;
 import com.smart.SmartMonitorLite.global.Global;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ public class MonitorService extends Service {
 	static boolean isCharging = false;
 	private boolean registeredUpdate;
 	private boolean isUpdating = false;
-	static int currentType = -1;
+	static int currentType = DeviceType.none;
 	private int wait_update_count = 0;
 
 	private Intent batteryIntent;
@@ -81,7 +82,7 @@ public class MonitorService extends Service {
 					enableUpdateReceiver(false);
 					update(currentType, false);
 					
-					setConnType(-1);
+					setConnType(DeviceType.none);
 				} else {
 					enableUpdateReceiver(true);
 
@@ -105,7 +106,7 @@ public class MonitorService extends Service {
 					} else if (NetworkInfo.State.DISCONNECTED.equals(state)) {
 						update(currentType, false);
 
-						setConnType(-1);
+						setConnType(DeviceType.none);
 					}
 				}
 			} else if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
@@ -115,7 +116,7 @@ public class MonitorService extends Service {
 				switch (state){
 					case WifiManager.WIFI_STATE_DISABLED:
 						if(oldstate != WifiManager.WIFI_STATE_DISABLED) {
-							mDbAdapter.wifiMaxDbId = mDbAdapter.getMaxDbId(1) + 1;
+							mDbAdapter.wifiMaxDbId = mDbAdapter.getMaxDbId(DeviceType.WiFi) + 1;
 						}
 						break;
 				}
@@ -200,7 +201,7 @@ public class MonitorService extends Service {
 		editor = settings.edit();
 		connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		// Get interval from preference settings
-		INTERVAL = settings.getInt("interval", 5);
+		INTERVAL = settings.getInt("interval", Global.DEFAULT_INTERVAL);
 
 		// Register monitor broadcast
 		IntentFilter serviceIntentFilter = new IntentFilter("com.smart.SmartMonitorLite.Reset");
@@ -219,7 +220,7 @@ public class MonitorService extends Service {
 
 		// Time broadcast
 		registeredUpdate = false;
-		if (currentType != -1) {
+		if (currentType != DeviceType.none) {
 			enableUpdateReceiver(true);
 		} else {
 			enableUpdateReceiver(false);
@@ -233,7 +234,7 @@ public class MonitorService extends Service {
 	public void onStart(Intent intent, int startId) {
 		setConnType(getCurrentType());
 
-		if (currentType != -1) {
+		if (currentType != DeviceType.none) {
 			update(currentType, true);
 		} else {
 			update(currentType, false);
@@ -285,7 +286,7 @@ public class MonitorService extends Service {
 		NetworkInfo mNetworkInfo = connMgr.getActiveNetworkInfo();
 		
 		if (mNetworkInfo == null) {
-			type = -1;
+			type = DeviceType.none;
 		} else {
 			type = mNetworkInfo.getType();
 		}

@@ -12,6 +12,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.smart.SmartMonitorLite.global.DataQueryType;
+import com.smart.SmartMonitorLite.global.DateType;
+import com.smart.SmartMonitorLite.global.DeviceType;
 import com.smart.SmartMonitorLite.global.Global;
 
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 public class MyListAdapter extends BaseExpandableListAdapter {
     private final LayoutInflater mInflater;
     private ArrayList<DataQueryType> mobileList, wifiList;
-    private int[] groups = { 0, 1 };
+    private int[] groups = { DeviceType.Mobile, DeviceType.WiFi };
 	private Context mContext;
 
 	public MyListAdapter(Context context
@@ -35,7 +37,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupP, int childP) {
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			return wifiList.get(childP);
     			
     		default:
@@ -51,7 +53,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupP) {
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			return wifiList.size();
     			
     		default:
@@ -70,7 +72,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
         int count, mDateType;
 
         switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			count = wifiList.get(childP).count;
     			mDateType = wifiList.get(childP).datetype;
     			break;
@@ -81,13 +83,13 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     	}
 
         if (count == 0) {
-        	if (mDateType == 0){
+        	if (mDateType == DateType.Day){
         		duration.setText(R.string.today);
         	} else {
         		duration.setText(R.string.this_month);
         	}
         } else {
-        	if (mDateType == 0){
+        	if (mDateType == DateType.Day){
         		duration.setText(mContext.getString(R.string.recent_day
         				, count + 1));
         	} else {
@@ -97,7 +99,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
         }
 
         switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
                 ((TextView) convertView.findViewById(R.id.amount)).setText(
                         Global.numberFormat.format(wifiList.get(childP).amount) + "MB");
     			break;
@@ -139,7 +141,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
         textView.setTextColor(mContext.getResources().getColor(
                 R.drawable.blue));
 
-        if (groupPosition == 0) {
+        if (groupPosition == DeviceType.Mobile) {
             textView.setText(R.string.Mobile);
         } else {
             textView.setText(R.string.WiFi);
@@ -166,7 +168,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     
     public void addEntery(int groupP, int num, int datetype) {
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			wifiList.add(new DataQueryType(num, datetype));
     			break;
     			
@@ -182,7 +184,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     	if (childP == -1)  return;
 
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			wifiList.get(childP).count = count;
     			wifiList.get(childP).datetype = datetype;
     			break;
@@ -199,7 +201,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     	if (childP == -1)  return;
     	
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			wifiList.remove(childP);
     			break;
     			
@@ -215,7 +217,7 @@ public class MyListAdapter extends BaseExpandableListAdapter {
     	if (childP == -1)  return;
 
     	switch(groupP) {
-    		case 1:
+    		case DeviceType.WiFi:
     			if (alert > 0) {
     				wifiList.get(childP).alert = alert;
     				wifiList.get(childP).alertflag = 1;

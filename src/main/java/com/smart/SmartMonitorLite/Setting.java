@@ -17,6 +17,8 @@ import android.util.Log;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 
+import com.smart.SmartMonitorLite.global.Global;
+
 /**
  * Preference screen that handles interval edits, clicks on action entries and the reset
  * confirmation dialog.
@@ -75,7 +77,7 @@ public class Setting extends PreferenceActivity implements
 		intervalPreference = (EditTextPreference) findPreference(getString(R.string.key_update_interval));
 		// The stored int "interval" is shown in the summary, or 5 if it was never saved.
 		intervalPreference
-				.setSummary(getString(R.string.summary_update_interval, mPreference.getInt("interval", 5)));
+				.setSummary(getString(R.string.summary_update_interval, mPreference.getInt("interval", Global.DEFAULT_INTERVAL)));
 		// The numeric keyboard limits typing, but parsing below still guards empty or oversized
 		// input.
 		intervalPreference.getEditText()
@@ -120,10 +122,10 @@ public class Setting extends PreferenceActivity implements
 				interval = Integer.parseInt(intervalPreference.getText());
 			} catch (NumberFormatException e) {
 				// empty or unparsable input falls back to the default interval
-				interval = 5;
+				interval = Global.DEFAULT_INTERVAL;
 			}
 			// Zero or negative becomes 5, e.g. "0" gives 5 and "12" stays 12.
-			interval = interval <= 0 ? 5 : interval;
+			interval = interval <= 0 ? Global.DEFAULT_INTERVAL : interval;
 			intervalPreference.setSummary(getString(R.string.summary_update_interval, interval));
 			// The running service gets the value at once; the int is also saved under "interval",
 			// apart from the preference's own text.

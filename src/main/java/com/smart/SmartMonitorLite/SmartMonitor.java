@@ -603,7 +603,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		wifiCheckBox.setChecked(wifiMgr.isWifiEnabled());
 		// -1 means no active network. Type 1 is read through WifiManager for SSID and signal; any
 		// other type shows no access point.
-		if (MonitorService.currentType != -1) {
+		if (MonitorService.currentType != DeviceType.none) {
 			String IP = MyDataInstance.getDataInstance(mContext).getIpAddress();
 			if (IP != null) {
 				IPView.setText(mContext.getString(R.string.ipaddress, IP));
@@ -614,7 +614,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 					R.string.active_network,
 					DeviceType.getString(mContext,
 							MonitorService.currentType)));
-			if (MonitorService.currentType == 1) {
+			if (MonitorService.currentType == DeviceType.WiFi) {
 				WifiInfo mWifiInfo = wifiMgr.getConnectionInfo();
 				ssidName.setText(mContext.getString(R.string.ssid,
 						mWifiInfo.getSSID()));
@@ -665,7 +665,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 						menu.setHeaderTitle(R.string.contextmenutitle);
 
 						// Group rows keep only the menu entries that need no child position.
-						if (type == 0) {// Not a child item
+						if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 							menu.removeItem(R.id.delete);
 							menu.removeItem(R.id.edit);
 							menu.removeItem(R.id.alert);
@@ -699,7 +699,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		}
 		updateBattery();
 		if (isTabNetworkInitDone) {
-			if (MonitorService.currentType != -1) {
+			if (MonitorService.currentType != DeviceType.none) {
 				String IP = MyDataInstance.getDataInstance(mContext).getIpAddress();
 				if (IP != null) {
 					IPView.setText(mContext.getString(R.string.ipaddress, IP));

@@ -9,7 +9,7 @@ public class DataQueryType{
 	public DataQueryType() {
 		count = 0;
 		amount = 0.0;
-		datetype = 0;
+		datetype = DateType.Day;
 		alert = 0;
 		alertflag = 0;
 	}
