@@ -162,6 +162,6 @@ public class BatteryDetail extends Activity{
     private final String tenthsToFixedString(int x) 
     {
         int tens = x / 10;
-        return new String((x < 0 ? "-" : "") + Math.abs(tens) + "." + Math.abs(x - 10*tens));
+        return (x < 0 ? "-" : "") + Math.abs(tens) + "." + Math.abs(x - 10*tens);
     }
 }

@@ -282,7 +282,7 @@ public class DataTool {
 				while (intf.isUp() && enumIpAddr.hasMoreElements()) { 
 					InetAddress inetAddress = enumIpAddr.nextElement(); 
 					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-						sIP = inetAddress.getHostAddress().toString();
+						sIP = inetAddress.getHostAddress();
 						break loop;
 					}
 				} 
@@ -349,17 +349,15 @@ public class DataTool {
 		// Returns triples of total, used and available MiB for system, data and cache. Three more
 		// follow only when the SD card reports a size above zero, so the array length is 9 or 12.
 		if (total_sd>0){
-			int[] tmp = {total_system,total_system-available_system,available_system,
+			return new int[] {total_system,total_system-available_system,available_system,
 					total_data,total_data-available_data,available_data,
 					total_cache,total_cache-available_cache,available_cache,
 					total_sd,total_sd-available_sd,available_sd};
-			return tmp;
 		}
 		else{
-			int[] tmp = {total_system,total_system-available_system,available_system,
+			return new int[] {total_system,total_system-available_system,available_system,
 					total_data,total_data-available_data,available_data,
 					total_cache,total_cache-available_cache,available_cache};
-			return tmp;
 		}
 	}
 	
@@ -423,7 +421,6 @@ public class DataTool {
 		int discharging = 0;
 		String str;
 		double time_disch;
-		String tmp;
 		String mTime_disch = context.getString(R.string.unknown);
 		try{
 			fr = new FileReader("/sys/class/power_supply/battery/smem_text");
@@ -471,8 +468,7 @@ public class DataTool {
     		}
         }
 		// Integer division, e.g. 1500000 becomes 1500 mAh.
-		tmp = context.getString(R.string.bty_unit_mah, full/1000);
-		return new String[] {mTime_disch,tmp};
+		return new String[] {mTime_disch,context.getString(R.string.bty_unit_mah, full/1000)};
 	}
 	
 	protected boolean getAppResource(int type, ArrayList<HashMap<String,String>> list){

@@ -169,7 +169,7 @@ public class DbAdapter {
 		Calendar thatDay = Calendar.getInstance();
 		// A day of 0 means today only. Larger values reach that many days back. The date column is
 		// text, so >= depends on stored dates sorting in calendar order.
-		thatDay.add(Calendar.DAY_OF_MONTH, 0-day);
+		thatDay.add(Calendar.DAY_OF_MONTH, -day);
 		String dateString = Global.tempDate.format(thatDay.getTime());
 		
 		String selection, sql;
@@ -244,7 +244,7 @@ public class DbAdapter {
     	double bytesReturn = 0;
     	SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMM");
     	Calendar thatDay = Calendar.getInstance();
-    	thatDay.add(Calendar.MONTH, 0-mon);
+    	thatDay.add(Calendar.MONTH, -mon);
     	String dateString = tempDate.format(thatDay.getTime());
     	String selection; 
     	String[] selectionArgs;

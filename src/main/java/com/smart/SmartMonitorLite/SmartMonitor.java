@@ -259,10 +259,6 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 		}
 	}
 
-	/**
-	 * Applies only once the tab's views exist; each step checks its init flag because tabs other
-	 * than the system tab are built lazily on first selection.
-	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
@@ -738,8 +734,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 				int level = intent.getIntExtra("level", -1);
 				if (level != -1) {
 					btyProgress.setProgress(level);
-					btyLevel.setText(new StringBuilder(String.valueOf(level))
-							.append("%").toString());
+					btyLevel.setText(level + "%");
 				} else {
 					btyProgress.setProgress(0);
 					btyLevel.setText(R.string.unknown);
@@ -923,9 +918,7 @@ public class SmartMonitor extends Activity implements View.OnClickListener,
 					lastLevelText.setText(R.string.text_last_level_no_data);
 					passedTimeText.setText(R.string.text_passed_time_no_data);
 				} else {
-					lastLevelText.setText(new StringBuilder(getString(
-							R.string.text_last_level, tempLevel)).append("%")
-							.toString());
+					lastLevelText.setText(getString(R.string.text_last_level, tempLevel) + "%");
 					long now = System.currentTimeMillis();
 					// Without a stored time the default is now, so the elapsed time is 0.
 					long tempTime = settings.getLong("LastChargeTime", now);
